@@ -103,7 +103,7 @@ public class MultiLangGenerator {
 					parserTools.saveLangProperties(langFileName);
 
 					System.out.println("----------------------------------------------");
-					System.out.println("language resource file: " + directory + "\\" + langFileName);
+					System.out.println("language resource file: " + directory + File.separator + langFileName);
 					System.out.println("----------------------------------------------");
 					System.out.println("Make Success！");
 				}

@@ -182,7 +182,7 @@ public class XmlParserTools {
 	private boolean parserChartDefine(File xmlFile) {
 		try {
 			String xmlFileName = xmlFile.getAbsolutePath().toLowerCase();
-			int pos = xmlFileName.lastIndexOf('\\');
+			int pos = xmlFileName.lastIndexOf(File.separatorChar);
 			String filename = xmlFileName.substring(pos + 1);
 			if (this.containers.indexOf(filename) == -1) {
 				return true;
@@ -356,7 +356,7 @@ public class XmlParserTools {
 
 	public String saveLangProperties(String fileName) {
 		try {
-			String tmpfilename = this.fileDirectory + "\\" + fileName;
+			String tmpfilename = this.fileDirectory + File.separator + fileName;
 			File file = new File(tmpfilename);
 			if (!file.exists()) {
 				file.createNewFile();
@@ -391,13 +391,13 @@ public class XmlParserTools {
 
 	public boolean readLangProperties(String fileName) {
 		try {
-			File file = new File(this.fileDirectory + "\\" + fileName);
+			File file = new File(this.fileDirectory + File.separator + fileName);
 			if (!file.exists()) {
-				System.out.println("No found :" + this.fileDirectory + "\\" + fileName);
+				System.out.println("No found :" + this.fileDirectory + File.separator + fileName);
 				return true;
 			}
 
-			FileInputStream fis = new FileInputStream(this.fileDirectory + "\\" + fileName);
+			FileInputStream fis = new FileInputStream(this.fileDirectory + File.separator + fileName);
 			InputStreamReader isr = new InputStreamReader(fis, this.langCharset);
 
 			BufferedReader br = new BufferedReader(isr);
