@@ -62,9 +62,8 @@ public class MultiLangGenerator {
 					continue;
 				}
 
-				// Values are lowercased too, so paths and file names reach the parser in lower
-				// case.
-				cfgKeyValue.put(keyvalues[0].trim().toLowerCase(), keyvalues[1].trim().toLowerCase());
+				// Keys are lowercased; values, such as paths and file names, are kept as written.
+				cfgKeyValue.put(keyvalues[0].trim().toLowerCase(), keyvalues[1].trim());
 			}
 
 			br.close();

@@ -149,7 +149,7 @@ public class XmlParserTools {
 
 	public boolean parserLangProperties(String containers) {
 		if (containers != null) {
-			this.containers = containers;
+			this.containers = containers.toLowerCase();
 		}
 		return parserChartDefines(this.fileDirectory);
 	}
@@ -204,13 +204,13 @@ public class XmlParserTools {
 			// 解析指定属性
 			System.out.print(xmlFileName);
 
-			// Only documents with at least one change are kept, and they are saved back under this
-			// lowercased absolute path.
+			// Only documents with at least one change are kept, and they are saved back under their
+			// real absolute path.
 			if (1 == pumpKeywords(xmlDoc.getRootElement())) {
 				System.out.println(" (Changed Saved)");
 
 				// 保存修改后文件
-				documentMap.put(xmlFileName, xmlDoc);
+				documentMap.put(xmlFile.getAbsolutePath(), xmlDoc);
 			}
 			else {
 				System.out.println(" (None Changed Saved)");

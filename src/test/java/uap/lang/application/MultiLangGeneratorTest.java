@@ -131,6 +131,19 @@ class MultiLangGeneratorTest {
 	}
 
 	@Test
+	void capitalLettersInFolderAndFileNamesAreKept() throws IOException {
+		Path define = write("Charts/ChartDefine.xml", "<chart name=\"销售图\"/>");
+
+		run("directory-path=" + dir.resolve("Charts"), "include-files=ChartDefine.xml", "language-name=Lang.properties");
+
+		String id = converted(define).get("销售图").iterator().next();
+		assertEquals(Arrays.asList(id + "=销售图"), resource(dir.resolve("Charts/Lang.properties")));
+		try (java.util.stream.Stream<Path> files = Files.list(dir.resolve("Charts"))) {
+			assertEquals(2, files.count());
+		}
+	}
+
+	@Test
 	void missingConfigFileWritesNothing() throws IOException {
 		String missing = dir.resolve("none.cfg").toString();
 
