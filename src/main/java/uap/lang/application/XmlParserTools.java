@@ -406,7 +406,7 @@ public class XmlParserTools {
 
 			while ((line = br.readLine()) != null) {
 				arrData = line.split("=");
-				if (arrData.length == 2 || 0 == arrData.length ) {
+				if (arrData.length == 2) {
 					// Each line is "id=text": the text maps back to its ID and the ID to the whole
 					// line; a text containing "=" splits further and is reported as lost.
 					repeatMap.put(arrData[1], arrData[0]);

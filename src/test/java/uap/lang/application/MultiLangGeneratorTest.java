@@ -105,7 +105,7 @@ class MultiLangGeneratorTest {
 	void secondRunReusesIdsFromResourceFile() throws IOException {
 		Path define = write("chartdefine.xml", "<chart name=\"销售图\" category=\"新文本\"/>");
 		Path lang = dir.resolve("lang.properties");
-		Files.write(lang, Arrays.asList("old-id=销售图"), StandardCharsets.UTF_16);
+		Files.write(lang, Arrays.asList("old-id=销售图", "abc", "="), StandardCharsets.UTF_16);
 
 		run("directory-path=" + dir, "language-name=lang.properties");
 
