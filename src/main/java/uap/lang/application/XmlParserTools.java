@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -93,8 +94,7 @@ public class XmlParserTools {
 	private String xmlCharset = "UTF-8";
 	private String langCharset = "UTF-16";
 	/**
-	 * Matching uses indexOf on this list, so any file name that is a substring of it, such as
-	 * "style.xml", also matches.
+	 * A file is taken only when its name equals one name of this comma list.
 	 */
 	private String containers = "chartdefine.xml,chartlayout.xml,propertyrepository.xml,chartstyle.xml,charttheme.xml";
 	private List<String> attributeList = new ArrayList<String>();
@@ -117,8 +117,7 @@ public class XmlParserTools {
 		}
 
 		if (attributes != null) {
-			// Names are not trimmed, so "name, type" yields " type" with a leading space.
-			String[] arrData = attributes.toLowerCase().split(",");
+			String[] arrData = attributes.toLowerCase().split("\\s*,\\s*");
 			Collections.addAll(attributeList, arrData);
 		}
 		else {
@@ -184,7 +183,7 @@ public class XmlParserTools {
 			String xmlFileName = xmlFile.getAbsolutePath().toLowerCase();
 			int pos = xmlFileName.lastIndexOf(File.separatorChar);
 			String filename = xmlFileName.substring(pos + 1);
-			if (this.containers.indexOf(filename) == -1) {
+			if (!Arrays.asList(this.containers.split("\\s*,\\s*")).contains(filename)) {
 				return true;
 			}
 			SAXReader saxReader = new SAXReader();

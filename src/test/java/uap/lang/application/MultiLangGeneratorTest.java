@@ -131,6 +131,18 @@ class MultiLangGeneratorTest {
 	}
 
 	@Test
+	void commaListsAreTrimmedAndFileNamesMatchWhole() throws IOException {
+		Path define = write("chartdefine.xml", "<chart name=\"销售图\" type=\"柱图\"/>");
+		Path style = write("style.xml", "<style name=\"销售图\"/>");
+		byte[] styleBefore = Files.readAllBytes(style);
+
+		run("directory-path=" + dir, "attribute-sets=name, type", "language-name=lang.properties");
+
+		assertEquals(new HashSet<String>(Arrays.asList("销售图", "柱图")), converted(define).keySet());
+		assertArrayEquals(styleBefore, Files.readAllBytes(style));
+	}
+
+	@Test
 	void capitalLettersInFolderAndFileNamesAreKept() throws IOException {
 		Path define = write("Charts/ChartDefine.xml", "<chart name=\"销售图\"/>");
 
