@@ -57,12 +57,11 @@ class MultiLangGeneratorTest {
 		return ids;
 	}
 
-	private String run(String... cfgLines) throws IOException {
+	private void run(String... cfgLines) throws IOException {
 		Path cfg = dir.resolve("run.cfg");
 		Files.write(cfg, Arrays.asList(cfgLines), StandardCharsets.UTF_8);
-		String out = main(cfg.toString());
+		main(cfg.toString());
 		Files.delete(cfg);
-		return out;
 	}
 
 	private static String main(String cfgFile) {
