@@ -292,6 +292,9 @@ public class XmlParserTools {
 				if (arrData.length == 2) {
 					uuid = arrData[0];
 					String resID = this.langListMap.get(uuid);
+					if (resID == null) {
+						return false;
+					}
 					resID = resID.replace("=", "}={");
 					resID = "{" + resID + "}";
 					
@@ -300,9 +303,10 @@ public class XmlParserTools {
 					}
 					
 					setAttributeValue(elem, attiName, resID);
+					return true;
 				}
 
-				return true;
+				return false;
 			}
 
 			// 只处理 {uuid}
@@ -313,10 +317,9 @@ public class XmlParserTools {
 					resID = resID.replace("=", "}={");
 					resID = "{" + resID + "}";
 					setAttributeValue(elem, attiName, resID);
+					return true;
 				}
 			}
-
-			return true;
 		}
 
 		return false;

@@ -116,7 +116,8 @@ class MultiLangGeneratorTest {
 
 	@Test
 	void forceUpdateRebuildsValuesFromResourceTexts() throws IOException {
-		Path define = write("chartdefine.xml", "<chart name=\"销售图\"/>");
+		// an id missing from the resource file leaves its value as it is
+		Path define = write("chartdefine.xml", "<chart name=\"{gone}={旧图}\"><series name=\"销售图\"/></chart>");
 		Path lang = dir.resolve("lang.properties");
 		run("directory-path=" + dir, "language-name=lang.properties");
 		String id = converted(define).get("销售图").iterator().next();
@@ -126,6 +127,7 @@ class MultiLangGeneratorTest {
 		run("directory-path=" + dir, "language-name=lang.properties", "force-update=true");
 
 		assertTrue(read(define).contains("name=\"{" + id + "}={销量图}\""));
+		assertTrue(read(define).contains("name=\"{gone}={旧图}\""));
 		assertArrayEquals(langBefore, Files.readAllBytes(lang));
 	}
 
