@@ -226,8 +226,8 @@ public class XmlParserTools {
 	@SuppressWarnings("deprecation")
 	private int pumpKeywords(Element elem) {
 		// 设置根标签的名字和值
+		boolean changed = false;
 		try {
-			boolean changed = false;
 
 			for (int index = 0; index < this.attributeList.size(); index++) {
 				// The non-short-circuit |= makes every listed attribute get processed even after
@@ -248,7 +248,7 @@ public class XmlParserTools {
 			e.printStackTrace();
 		}
 
-		return 0;
+		return changed ? 1 : 0;
 	}
 
 	// 收集汉字
