@@ -94,20 +94,20 @@ public class MultiLangGenerator {
 				// 分析Chart xml 文件
 				parserTools.parserLangProperties(includeFiles);
 				// 保存修改后XML文件
-				parserTools.saveXmlDocument();
+				boolean saved = parserTools.saveXmlDocument();
 
 				// 强制更新模式不生成多语言资源文件
 				if (!parserTools.isForceUpdate()) {
 					// 保存多语言资源文件
-					parserTools.saveLangProperties(langFileName);
+					saved &= parserTools.saveLangProperties(langFileName) != null;
 
 					System.out.println("----------------------------------------------");
 					System.out.println("language resource file: " + directory + File.separator + langFileName);
 					System.out.println("----------------------------------------------");
-					System.out.println("Make Success！");
+					System.out.println(saved ? "Make Success！" : "Make Failed！");
 				}
 				else {
-					System.out.println("---------------------All Xml File Updated!------------------");
+					System.out.println(saved ? "---------------------All Xml File Updated!------------------" : "Make Failed！");
 				}
 			}
 			else {

@@ -328,13 +328,14 @@ public class XmlParserTools {
 	public boolean saveXmlDocument() {
 		Set<String> keySet = this.documentMap.keySet();
 		if (keySet != null) {
+			boolean saved = true;
 			String[] keys = keySet.toArray(new String[keySet.size()]);
 			for (String key : keys) {
 				Document doc = this.documentMap.get(key);
-				saveChartDefine(key, doc);
+				saved &= saveChartDefine(key, doc);
 			}
 			
-			return true;
+			return saved;
 		}
 
 		return true;
