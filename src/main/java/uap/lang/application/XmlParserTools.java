@@ -342,11 +342,11 @@ public class XmlParserTools {
 	}
 
 	private boolean saveChartDefine(String path, Document doc) {
-		try {
+		try (FileOutputStream stream = new FileOutputStream(path)) {
 			OutputFormat xmlFormat = OutputFormat.createPrettyPrint();
 			xmlFormat.setEncoding(this.xmlCharset);
 
-			XMLWriter writer = new XMLWriter(new FileOutputStream(path), xmlFormat);
+			XMLWriter writer = new XMLWriter(stream, xmlFormat);
 			writer.write(doc);
 			writer.close();
 
@@ -368,22 +368,24 @@ public class XmlParserTools {
 			String value;
 			// The file is overwritten from the start: entries read from the old file come first,
 			// then newly collected ones.
-			OutputStreamWriter output = new OutputStreamWriter(new FileOutputStream(file), this.langCharset);
+			try (FileOutputStream stream = new FileOutputStream(file)) {
+				OutputStreamWriter output = new OutputStreamWriter(stream, this.langCharset);
 
-			for (int index = 0; index < langListMap.size(); index++) {
-				value = langListMap.get(index);
-				
-				if (value == null) {
-					System.out.println("Happend a error！");
-					continue;
+				for (int index = 0; index < langListMap.size(); index++) {
+					value = langListMap.get(index);
+					
+					if (value == null) {
+						System.out.println("Happend a error！");
+						continue;
+					}
+					
+					// All braces are stripped from each line, and lines end with "\n" on every
+					// platform.
+					output.write(value.replace("{", "").replace("}", "") + "\n");
 				}
-				
-				// All braces are stripped from each line, and lines end with "\n" on every
-				// platform.
-				output.write(value.replace("{", "").replace("}", "") + "\n");
-			}
 
-			output.close();
+				output.close();
+			}
 			return tmpfilename;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -400,29 +402,30 @@ public class XmlParserTools {
 				return true;
 			}
 
-			FileInputStream fis = new FileInputStream(this.fileDirectory + File.separator + fileName);
-			InputStreamReader isr = new InputStreamReader(fis, this.langCharset);
+			try (FileInputStream fis = new FileInputStream(this.fileDirectory + File.separator + fileName)) {
+				InputStreamReader isr = new InputStreamReader(fis, this.langCharset);
 
-			BufferedReader br = new BufferedReader(isr);
-			String line = "";
-			String[] arrData = null;
+				BufferedReader br = new BufferedReader(isr);
+				String line = "";
+				String[] arrData = null;
 
-			while ((line = br.readLine()) != null) {
-				arrData = line.split("=");
-				if (arrData.length == 2) {
-					// Each line is "id=text": the text maps back to its ID and the ID to the whole
-					// line; a text containing "=" splits further and is reported as lost.
-					repeatMap.put(arrData[1], arrData[0]);
-					langListMap.put(arrData[0], line);
+				while ((line = br.readLine()) != null) {
+					arrData = line.split("=");
+					if (arrData.length == 2) {
+						// Each line is "id=text": the text maps back to its ID and the ID to the whole
+						// line; a text containing "=" splits further and is reported as lost.
+						repeatMap.put(arrData[1], arrData[0]);
+						langListMap.put(arrData[0], line);
+					}
+					else {
+						System.out.println("lost info: " + line);
+					}
 				}
-				else {
-					System.out.println("lost info: " + line);
-				}
+
+				br.close();
+				isr.close();
+				fis.close();
 			}
-
-			br.close();
-			isr.close();
-			fis.close();
 
 			return true;
 		} catch (FileNotFoundException e) {
