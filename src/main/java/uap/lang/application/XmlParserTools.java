@@ -228,7 +228,6 @@ public class XmlParserTools {
 		// 设置根标签的名字和值
 		boolean changed = false;
 		try {
-
 			for (int index = 0; index < this.attributeList.size(); index++) {
 				// The non-short-circuit |= makes every listed attribute get processed even after
 				// one has changed.
@@ -402,7 +401,7 @@ public class XmlParserTools {
 				return true;
 			}
 
-			try (FileInputStream fis = new FileInputStream(this.fileDirectory + File.separator + fileName)) {
+			try (FileInputStream fis = new FileInputStream(file)) {
 				InputStreamReader isr = new InputStreamReader(fis, this.langCharset);
 
 				BufferedReader br = new BufferedReader(isr);
