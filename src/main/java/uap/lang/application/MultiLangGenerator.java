@@ -14,9 +14,9 @@ public class MultiLangGenerator {
 
 	public static void main(String[] args) {
 		String directory = null;
-		String types = null;
-		String xmlChartset = null;
-		String langChartset = null;
+		String attributes = null;
+		String xmlCharset = null;
+		String langCharset = null;
 		String langFileName = null;
 		String includeFiles = null;
 		boolean bForceUpdate = false;
@@ -70,9 +70,9 @@ public class MultiLangGenerator {
 			isr.close();
 
 			directory = cfgKeyValue.get("directory-path");
-			types = cfgKeyValue.get("attribute-sets");
-			xmlChartset = cfgKeyValue.get("xml-encoding");
-			langChartset = cfgKeyValue.get("language-encoding");
+			attributes = cfgKeyValue.get("attribute-sets");
+			xmlCharset = cfgKeyValue.get("xml-encoding");
+			langCharset = cfgKeyValue.get("language-encoding");
 			langFileName = cfgKeyValue.get("language-name");
 			includeFiles = cfgKeyValue.get("include-files");
 			String forceUpdate = cfgKeyValue.get("force-update");
@@ -84,7 +84,7 @@ public class MultiLangGenerator {
 
 			System.out.println("---------------------log out put------------------");
 
-			XmlParserTools parserTools = new XmlParserTools(directory, types, xmlChartset, langChartset);
+			XmlParserTools parserTools = new XmlParserTools(directory, attributes, xmlCharset, langCharset);
 
 			// The existing resource file is read first so repeated texts reuse their IDs; a
 			// missing file still counts as success and starts empty.
