@@ -278,8 +278,8 @@ public class XmlParserTools {
 	}
 
 	// 设置属性
-	private boolean updateAttribute(Element elem, String attiName) {
-		String value = getAttributeValue(elem, attiName);
+	private boolean updateAttribute(Element elem, String attriName) {
+		String value = getAttributeValue(elem, attriName);
 
 		if (value != null && value.startsWith("{") && value.endsWith("}")) {
 			String uuid = value.replace("{", "").replace("}", "");
@@ -301,7 +301,7 @@ public class XmlParserTools {
 						return false;
 					}
 					
-					setAttributeValue(elem, attiName, resID);
+					setAttributeValue(elem, attriName, resID);
 					return true;
 				}
 
@@ -315,7 +315,7 @@ public class XmlParserTools {
 				if (resID != null) {
 					resID = resID.replace("=", "}={");
 					resID = "{" + resID + "}";
-					setAttributeValue(elem, attiName, resID);
+					setAttributeValue(elem, attriName, resID);
 					return true;
 				}
 			}
