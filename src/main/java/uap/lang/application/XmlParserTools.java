@@ -234,8 +234,7 @@ public class XmlParserTools {
 				changed |= (isForceUpdate() ? updateAttribute(elem, this.attributeList.get(index)) : collectInfo(elem, this.attributeList.get(index)));
 			}
 
-			List<Element> ls;
-			ls = elem.elements();
+			List<Element> ls = elem.elements();
 			if (ls != null && ls.size() != 0) {
 				for (Element e : ls) {
 					changed |= (pumpKeywords(e) == 1);
@@ -328,8 +327,7 @@ public class XmlParserTools {
 		Set<String> keySet = this.documentMap.keySet();
 		if (keySet != null) {
 			boolean saved = true;
-			String[] keys = keySet.toArray(new String[keySet.size()]);
-			for (String key : keys) {
+			for (String key : keySet) {
 				Document doc = this.documentMap.get(key);
 				saved &= saveChartDefine(key, doc);
 			}
