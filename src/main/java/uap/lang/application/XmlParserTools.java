@@ -29,7 +29,6 @@ import org.dom4j.io.XMLWriter;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-@SuppressWarnings("unchecked")
 public class XmlParserTools {
 
 	/**
@@ -223,7 +222,6 @@ public class XmlParserTools {
 		return false;
 	}
 
-	@SuppressWarnings("deprecation")
 	private int pumpKeywords(Element elem) {
 		// 设置根标签的名字和值
 		boolean changed = false;
